@@ -577,7 +577,7 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
 	        	{
 	        		musicPlayer.close();
 	        	}
-	        	musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/menu_back.mid"), "audio/MIDI");
+	        	musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/menu_back.mid"), "audio/midi");
 	        	musicPlayer.realize();
 	        	// A loop count of -1 repeats without end.
 	        	musicPlayer.setLoopCount(-1);
@@ -1644,7 +1644,7 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
         }
         try {
         	// The file is chosen by stage, so stage 3 plays /music3.mid.
-        	musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/music" + this.stage + ".mid"), "audio/MIDI");
+        	musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/music" + this.stage + ".mid"), "audio/midi");
         	musicPlayer.realize();
             // The player is realized even when sound is off, so musicPlayer is not null after
             // this.
@@ -1742,10 +1742,12 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
 			while (e2.hasNextElement()) {
 				ByteArrayInputStream bi;
 				DataInputStream i2;
-				String readUTF = (i2 = new DataInputStream(bi = new ByteArrayInputStream(rs.getRecord(e2.nextRecordId())))).readUTF();
+				// Record id i + 1 holds place i, as addRankEntry writes it, whatever order the
+				// enumeration gives.
+				i = e2.nextRecordId() - 1;
+				String readUTF = (i2 = new DataInputStream(bi = new ByteArrayInputStream(rs.getRecord(i + 1)))).readUTF();
 	            this.rankNames[i] = readUTF;
 	            this.rankScores[i] = i2.readInt();
-	            ++i;
 	        }
 	        rs.closeRecordStore();
 	    } catch (Exception e) {
