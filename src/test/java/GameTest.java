@@ -210,10 +210,7 @@ public class GameTest {
 
     @Test
     public void hitWindowScoresTenInsideAndTwentyOutside() throws Exception {
-        toPlay(0, 0, 1);
-        halt();
-        canvas.difficulty = 0;
-        int[][] tiles = (int[][]) get("tiles");
+        int[][] tiles = haltedPlay();
         int[][] cases = {{260, 0}, {261, 20}, {266, 20}, {267, 10}, {275, 10}, {276, 20}};
         for (int[] c : cases) {
             int before = (Integer) get("score");
@@ -228,10 +225,7 @@ public class GameTest {
 
     @Test
     public void missCostsEnergyAndNoEnergyEndsTheGame() throws Exception {
-        toPlay(0, 0, 1);
-        halt();
-        canvas.difficulty = 0;
-        int[][] tiles = (int[][]) get("tiles");
+        int[][] tiles = haltedPlay();
         set("hitCount", 3);
         tiles[0] = new int[] {2, 277, -1};
         tick();
@@ -251,9 +245,7 @@ public class GameTest {
 
     @Test
     public void clockRunsOnlyUnpausedAndEndsInAWin() throws Exception {
-        toPlay(0, 0, 1);
-        halt();
-        canvas.difficulty = 0;
+        haltedPlay();
         canvas.timeLeft = 1;
         canvas.paused = true;
         canvas.paint(Image.createImage(240, 320).getGraphics());
@@ -397,6 +389,14 @@ public class GameTest {
         }
         press(FIRE);
         assertEquals(2, PianoCanvas.screenState);
+    }
+
+    /** Play with no new notes and the loop ended, so that tick() alone moves the game on. */
+    private int[][] haltedPlay() throws Exception {
+        toPlay(0, 0, 1);
+        halt();
+        canvas.difficulty = 0;
+        return (int[][]) get("tiles");
     }
 
     private void press(int key) {
