@@ -327,6 +327,7 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
         	catch (Exception e) {
         		e.printStackTrace();
             }
+        	this.resetGame();
         	switch(songIndex) // 所选择的速度
         	{
         	case 1:
@@ -549,7 +550,7 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
         life = 10;
         score = 0;
         // Sized from stage as it stands when this runs: 5 slots plus 3 per stage, so stage 2 gives
-        // 11. A stage picked later does not resize it.
+        // 11. Choosing the speed runs this again, once the stage is picked.
         tiles = new int[5 + this.stage * 3][3];
         for (int i = 0; i < keyHoldTimes.length; ++i) {
             keyHoldTimes[i] = 0;
@@ -685,7 +686,7 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
                 	g.drawImage(this.loadImage("bar" + this.lanes[this.tiles[i][0]][0]), this.lanes[this.tiles[i][0]][1], this.tiles[i][1], Graphics.TOP | Graphics.LEFT);
                 } else if (this.tiles[i][2] != -1 && this.tiles[i][0] != -1) {
                     // The explosion strip frames are 20 px wide, so frame 3 reads source x 60.
-                    this.drawClipped(g, this.loadImage("bo_" + this.lanes[this.tiles[i][2]][0]), this.tiles[i][2] * 20, 0, this.lanes[this.tiles[i][0]][1], this.tiles[i][1], 20, 20);
+                    this.drawClipped(g, this.loadImage("bo_" + this.lanes[this.tiles[i][0]][0]), this.tiles[i][2] * 20, 0, this.lanes[this.tiles[i][0]][1], this.tiles[i][1], 20, 20);
                     ++this.tiles[i][2];
                     // The animation runs frames 0..4 and then frees the slot and parks it at y
                     // -20.
@@ -1055,7 +1056,7 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
 	                    continue;
 	                }
 	            	// 若miss了
-	                if (this.tiles[i][1] > 276) {
+	                if (this.tiles[i][1] > 276 && this.tiles[i][2] == -1) {
 	                	this.tiles[i][0] = -1;
 	                	this.tiles[i][1] = -20;
 	                	// MISS
@@ -1111,7 +1112,7 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
 	                return;
 	            }
 	            // 时间用完则该关成功
-	            if (this.timeLeft == 0) 
+	            if (this.timeLeft <= 0) 
 	            {
 	            	this.won=true;
 	            	if(this.soundOn)
@@ -1435,6 +1436,7 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
                 	catch (Exception e) {
                 		e.printStackTrace();
                     }
+                	this.resetGame();
                 	switch(songIndex) // 所选择的速度
                 	{
                 	case 1:

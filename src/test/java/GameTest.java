@@ -221,6 +221,12 @@ public class GameTest {
             assertEquals("y " + c[0], c[1], (Integer) get("score") - before);
             assertEquals(-1, tiles[1][2]);
         }
+        // A note that fell past 276 in the last tick is still hit, and not missed as well.
+        tiles[1] = new int[] {0, 278, -1};
+        press(Canvas.KEY_NUM1);
+        tick();
+        assertEquals(10, PianoCanvas.life);
+        assertEquals(6, get("hitCount"));
     }
 
     @Test
