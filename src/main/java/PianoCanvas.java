@@ -734,43 +734,43 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
             	g.setColor(0xffffff);
                 g.drawRect(56, 87, 126, 144);  
                 
-            	// Anchor 17 is TOP|HCENTER, centred at x 120. The chosen row is drawn in the
-            	// darker colour. Rows: 0 resume, 1 help, 2 about, 3 main menu.
+            	// Centred at x 120. The chosen row is drawn in the darker colour. Rows: 0 resume,
+            	// 1 help, 2 about, 3 main menu.
             	switch(this.pauseCursor)
                 {
                 case 0:  
                 	g.setColor(0x0d4061);
-                	g.drawChars(menuLabels, 0, 4, 120, 93, 17); 
+                	g.drawChars(menuLabels, 0, 4, 120, 93, Graphics.TOP | Graphics.HCENTER); 
                 	g.setColor(0xffffff);
-	                g.drawChars(menuLabels, 2, 4, 120, 126, 17);
-	                g.drawChars(menuLabels, 6, 4, 120, 159, 17);
-	                g.drawChars(menuLabels, 10, 4, 120, 192, 17);
+	                g.drawChars(menuLabels, 2, 4, 120, 126, Graphics.TOP | Graphics.HCENTER);
+	                g.drawChars(menuLabels, 6, 4, 120, 159, Graphics.TOP | Graphics.HCENTER);
+	                g.drawChars(menuLabels, 10, 4, 120, 192, Graphics.TOP | Graphics.HCENTER);
 	                break;
                 case 1:
 	                g.setColor(0xffffff);
-	                g.drawChars(menuLabels, 0, 4, 120, 93, 17);
+	                g.drawChars(menuLabels, 0, 4, 120, 93, Graphics.TOP | Graphics.HCENTER);
 	                g.setColor(0x0d4061);
-	                g.drawChars(menuLabels, 2, 4, 120, 126, 17); 
+	                g.drawChars(menuLabels, 2, 4, 120, 126, Graphics.TOP | Graphics.HCENTER); 
 	                g.setColor(0xffffff);
-	                g.drawChars(menuLabels, 6, 4, 120, 159, 17);
-	                g.drawChars(menuLabels, 10, 4, 120, 192, 17);
+	                g.drawChars(menuLabels, 6, 4, 120, 159, Graphics.TOP | Graphics.HCENTER);
+	                g.drawChars(menuLabels, 10, 4, 120, 192, Graphics.TOP | Graphics.HCENTER);
 	                break;
                 case 2:
                 	g.setColor(0xffffff);
-                	g.drawChars(menuLabels, 0, 4, 120, 93, 17);
-	                g.drawChars(menuLabels, 2, 4, 120, 126, 17);
+                	g.drawChars(menuLabels, 0, 4, 120, 93, Graphics.TOP | Graphics.HCENTER);
+	                g.drawChars(menuLabels, 2, 4, 120, 126, Graphics.TOP | Graphics.HCENTER);
 	                g.setColor(0x0d4061);
-	                g.drawChars(menuLabels, 6, 4, 120, 159, 17); 
+	                g.drawChars(menuLabels, 6, 4, 120, 159, Graphics.TOP | Graphics.HCENTER); 
 	                g.setColor(0xffffff);
-	                g.drawChars(menuLabels, 10, 4, 120, 192, 17);
+	                g.drawChars(menuLabels, 10, 4, 120, 192, Graphics.TOP | Graphics.HCENTER);
 	                break;  
                 case 3:
                 	g.setColor(0xffffff);
-                	g.drawChars(menuLabels, 0, 4, 120, 93, 17); 
-	                g.drawChars(menuLabels, 2, 4, 120, 126, 17);
-	                g.drawChars(menuLabels, 6, 4, 120, 159, 17);
+                	g.drawChars(menuLabels, 0, 4, 120, 93, Graphics.TOP | Graphics.HCENTER); 
+	                g.drawChars(menuLabels, 2, 4, 120, 126, Graphics.TOP | Graphics.HCENTER);
+	                g.drawChars(menuLabels, 6, 4, 120, 159, Graphics.TOP | Graphics.HCENTER);
 	                g.setColor(0x0d4061);
-	                g.drawChars(menuLabels, 10, 4, 120, 192, 17);
+	                g.drawChars(menuLabels, 10, 4, 120, 192, Graphics.TOP | Graphics.HCENTER);
 	                break;
                 }
             }
@@ -1629,11 +1629,11 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
 		return (Image)this.imageCache.get(name);
 	}
 
-	private void drawClipped(Graphics g, Image img, int x1, int y1, int x2, int y2, int w, int h){
-		// The clip is the destination rectangle. The image is shifted so source (x1, y1) lands at
-		// (x2, y2). Anchor 20 is TOP|LEFT.
-		g.setClip(x2, y2, w, h);
-        g.drawImage(img, x2 - x1, y2 - y1, 20);
+	private void drawClipped(Graphics g, Image img, int srcX, int srcY, int destX, int destY, int w, int h){
+		// The clip is the destination rectangle. The image is shifted so (srcX, srcY) lands at
+		// (destX, destY).
+		g.setClip(destX, destY, w, h);
+        g.drawImage(img, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
         // The clip is reset to the whole screen so later draws are not cut.
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
