@@ -168,13 +168,7 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
         keyHoldTimes = new byte[5];
         random = new Random();
         resetGame();
-        int fontSize;
-        int fontFace;
-        int fontStyle;
-        fontSize = Font.SIZE_MEDIUM;
-        fontStyle = Font.STYLE_PLAIN;
-    	fontFace = Font.FACE_PROPORTIONAL;
-    	font = Font.getFont(fontFace, fontStyle, fontSize);
+    	font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
    	 try {       	   
    		 // The unlock data is seeded only when the store is empty. It is written here, before
@@ -227,10 +221,9 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
         	boolean level3Unlocked=false;
         	boolean level4Unlocked=false;
         	try {
-        		RecordStore record;
-        		RecordEnumeration re = (record = RecordStore.openRecordStore("1989", true)).enumerateRecords(null, null, false);
-        		ByteArrayInputStream bi = new ByteArrayInputStream(record.getRecord(re.nextRecordId()));
-        		DataInputStream i = new DataInputStream(bi);
+        		RecordStore record = RecordStore.openRecordStore("1989", true);
+        		RecordEnumeration re = record.enumerateRecords(null, null, false);
+        		DataInputStream i = new DataInputStream(new ByteArrayInputStream(record.getRecord(re.nextRecordId())));
         		level1Unlocked = i.readBoolean();// false表示锁住，true表示已开
         		level2Unlocked = i.readBoolean();
         		level3Unlocked = i.readBoolean();
@@ -310,10 +303,9 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
         	boolean level8Unlocked=false;
 
         	try {
-        		RecordStore record;
-        		RecordEnumeration re = (record = RecordStore.openRecordStore("1989", true)).enumerateRecords(null, null, false);
-        		ByteArrayInputStream bi = new ByteArrayInputStream(record.getRecord(re.nextRecordId()));
-        		DataInputStream i = new DataInputStream(bi);
+        		RecordStore record = RecordStore.openRecordStore("1989", true);
+        		RecordEnumeration re = record.enumerateRecords(null, null, false);
+        		DataInputStream i = new DataInputStream(new ByteArrayInputStream(record.getRecord(re.nextRecordId())));
         		i.readBoolean();// false表示锁住，true表示已开
         		i.readBoolean();
         		i.readBoolean();
@@ -866,7 +858,7 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
         	g.drawRect(0, 0, 239, 319);  
         	g.setColor(0xbbaa9e);
             g.drawChars(musicPrompt, 0, 5, this.screenWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
-            g.setColor(0xffffff);;
+            g.setColor(0xffffff);
             g.drawChars(backLabel, 0, 2, this.screenWidth - 2, this.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
     		switch (cursor) {
     		case 0:
@@ -939,7 +931,7 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
         	g.setFont(font);
             g.setColor(0x8d8989);
         	g.drawRect(0, 0, 239, 319);            	
-            g.setColor(0xffffff);;
+            g.setColor(0xffffff);
             g.drawChars(backLabel, 0, 2, this.screenWidth - 2, this.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);          
             g.setColor(0xbbaa9e);
             g.drawString("上下键选择速度", 120, 60, Graphics.TOP | Graphics.HCENTER);
@@ -1339,10 +1331,9 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
 		         boolean level3Unlocked=false;
 		         boolean level4Unlocked=false;
 	        	try {
-	        		RecordStore record;
-	        		RecordEnumeration re = (record = RecordStore.openRecordStore("1989", true)).enumerateRecords(null, null, false);
-	        		ByteArrayInputStream bi = new ByteArrayInputStream(record.getRecord(re.nextRecordId()));
-	        		DataInputStream i = new DataInputStream(bi);
+	        		RecordStore record = RecordStore.openRecordStore("1989", true);
+	        		RecordEnumeration re = record.enumerateRecords(null, null, false);
+	        		DataInputStream i = new DataInputStream(new ByteArrayInputStream(record.getRecord(re.nextRecordId())));
 	        		level1Unlocked = i.readBoolean();// false表示锁住，true表示已开
 	        		level2Unlocked = i.readBoolean();
 	        		level3Unlocked = i.readBoolean();
@@ -1419,10 +1410,9 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
 	        	 boolean level7Unlocked=false;
 	        	 boolean level8Unlocked=false;
               		try {
-                		RecordStore record;
-                		RecordEnumeration re = (record = RecordStore.openRecordStore("1989", true)).enumerateRecords(null, null, false);
-                		ByteArrayInputStream bi = new ByteArrayInputStream(record.getRecord(re.nextRecordId()));
-                		DataInputStream i = new DataInputStream(bi);
+                		RecordStore record = RecordStore.openRecordStore("1989", true);
+                		RecordEnumeration re = record.enumerateRecords(null, null, false);
+                		DataInputStream i = new DataInputStream(new ByteArrayInputStream(record.getRecord(re.nextRecordId())));
                 		i.readBoolean();// false表示锁住，true表示已开
                 		i.readBoolean();
                 		i.readBoolean();
