@@ -1648,28 +1648,27 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
                 musicPlayer.setLoopCount(-1);
                 musicPlayer.start();
             }
-        } catch (IOException e2) {
-            System.out.println(e2.getMessage());
+        } catch (IOException e) {
+            System.out.println(e.getMessage());
         } catch (MediaException e) {
             System.out.println(e.getMessage());
         }
     }
     
-    private void addRankEntry(String n2, int s2) {
-        byte[] r = null;
+    private void addRankEntry(String name, int newScore) {
         this.loadRanks();
         for (int i = 0; i < this.rankScores.length; i++) {
             // The new entry goes before the first strictly lower score, so equal scores stay ahead
             // of it. For [50, 30, 30, 0, ...] a new 30 lands at index 3. A score that beats
             // nothing, including 0 against a list of zeros, is not stored.
-            if (this.rankScores[i] < s2) {
+            if (this.rankScores[i] < newScore) {
                 // Entries shift down one place and the last is dropped.
                 for (int j = this.rankScores.length - 2; j >= i; j--) {
                 	rankNames[j + 1] = rankNames[j];
                     this.rankScores[j + 1] = this.rankScores[j];
                 }
-                rankNames[i] = n2;
-                this.rankScores[i] = s2;
+                rankNames[i] = name;
+                this.rankScores[i] = newScore;
                 try {
                     RecordStore rs = RecordStore.openRecordStore("000", true);
                     ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -1677,7 +1676,7 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
                     for (int j = 0; j < 10; j++) {
                         o.writeUTF(rankNames[j]);
                         o.writeInt(rankScores[j]);
-                        r = bo.toByteArray();
+                        byte[] r = bo.toByteArray();
                         // Rewrites record ids 1..10, the ids loadRanks creates in a fresh store.
                         rs.setRecord(j + 1, r, 0, r.length);
                         // Each record must hold exactly one name and score pair.
@@ -1688,14 +1687,14 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
                 } catch (RecordStoreFullException e) {
                     System.out.println(e.getMessage());
                     break;
-                } catch (RecordStoreNotFoundException e2) {
-                    System.out.println(e2.getMessage());
+                } catch (RecordStoreNotFoundException e) {
+                    System.out.println(e.getMessage());
                     break;
-                } catch (RecordStoreException e3) {
-                    System.out.println(e3.getMessage());
+                } catch (RecordStoreException e) {
+                    System.out.println(e.getMessage());
                     break;
-                } catch (IOException e4) {
-                    System.out.println(e4.getMessage());
+                } catch (IOException e) {
+                    System.out.println(e.getMessage());
                     break;
                 }
             }
@@ -1703,43 +1702,32 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
     }
     
     private void loadRanks() {
-        byte[] r = null;
         this.rankNames = new String[10];
         this.rankScores = new int[10];
-        int i = 0;
-
-			
 		try {
-			RecordStore rs;
+			RecordStore rs = RecordStore.openRecordStore("000", true);
 			// A fresh store is seeded with 10 identical entries of score 0.
-			if ((rs = RecordStore.openRecordStore("000", true)).getNumRecords() == 0) {
+			if (rs.getNumRecords() == 0) {
 				ByteArrayOutputStream bo = new ByteArrayOutputStream();
-				DataOutputStream o;
-				(o = new DataOutputStream(bo)).writeUTF("如风");
+				DataOutputStream o = new DataOutputStream(bo);
+				o.writeUTF("如风");
 				o.writeInt(0);
-				r = bo.toByteArray();
-				int j = 0;
-				while (true) {
-					if (j >= 10) {
-						o.close();
-						bo.close();
-						break;
-					}
+				byte[] r = bo.toByteArray();
+				for (int j = 0; j < 10; j++) {
 					rs.addRecord(r, 0, r.length);
-					++j;
 				}
+				o.close();
+				bo.close();
 			}
-			RecordEnumeration e2 = rs.enumerateRecords(null, null, false);
+			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			// Slots that are never read stay null with score 0.
-			while (e2.hasNextElement()) {
-				ByteArrayInputStream bi;
-				DataInputStream i2;
+			while (re.hasNextElement()) {
 				// Record id i + 1 holds place i, as addRankEntry writes it, whatever order the
 				// enumeration gives.
-				i = e2.nextRecordId() - 1;
-				String readUTF = (i2 = new DataInputStream(bi = new ByteArrayInputStream(rs.getRecord(i + 1)))).readUTF();
-	            this.rankNames[i] = readUTF;
-	            this.rankScores[i] = i2.readInt();
+				int i = re.nextRecordId() - 1;
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(i + 1)));
+	            this.rankNames[i] = in.readUTF();
+	            this.rankScores[i] = in.readInt();
 	        }
 	        rs.closeRecordStore();
 	    } catch (Exception e) {
@@ -1747,8 +1735,8 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
 	    }
         // RMS enumeration order is not defined, so entries are bubble-sorted by score, highest
         // first. Each name moves with its score.
-        for (int i3 = 0; i3 < this.rankScores.length - 1; i3++) {
-            for (int j = 0; j < this.rankScores.length - i3 - 1; j++) {
+        for (int i = 0; i < this.rankScores.length - 1; i++) {
+            for (int j = 0; j < this.rankScores.length - i - 1; j++) {
                 if (this.rankScores[j] < this.rankScores[j + 1]) {
                     final int temp = this.rankScores[j];
                     final String tempName = this.rankNames[j];
