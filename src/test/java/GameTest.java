@@ -53,7 +53,6 @@ public class GameTest {
         }
     }
 
-    // Job 1
     @Test
     public void splashRunsThenSoundPromptAsks() throws Exception {
         long started = System.currentTimeMillis();
@@ -63,7 +62,6 @@ public class GameTest {
         assertTrue(System.currentTimeMillis() - started >= 2500);
     }
 
-    // Job 2
     @Test
     public void keyOneTurnsMusicOnOnce() throws Exception {
         toMenu(Canvas.KEY_NUM1);
@@ -80,7 +78,6 @@ public class GameTest {
         assertEquals(null, canvas.musicPlayer);
     }
 
-    // Jobs 3 and 4
     @Test
     public void mainMenuWrapsAndOpensEachEntry() throws Exception {
         toMenu(Canvas.KEY_NUM2);
@@ -100,7 +97,6 @@ public class GameTest {
         }
     }
 
-    // Job 4
     @Test
     public void helpAndAboutFromPauseMenuGoBackToPausedGame() throws Exception {
         toPlay(0, 0, 1);
@@ -118,7 +114,6 @@ public class GameTest {
         assertTrue(canvas.paused);
     }
 
-    // Job 5
     @Test
     public void rankingStartsWithTenEntries() throws Exception {
         toMenu(Canvas.KEY_NUM2);
@@ -135,7 +130,6 @@ public class GameTest {
         ranks.closeRecordStore();
     }
 
-    // Job 5, job 10: the order the ranking keeps
     @Test
     public void rankingKeepsEqualScoresAheadAndDropsScoresThatBeatNone() throws Exception {
         toMenu(Canvas.KEY_NUM2);
@@ -151,7 +145,6 @@ public class GameTest {
         assertEquals("如风", names[9]);
     }
 
-    // Job 6
     @Test
     public void fifthEntryExits() throws Exception {
         toMenu(Canvas.KEY_NUM1);
@@ -161,7 +154,6 @@ public class GameTest {
         assertEquals(Player.CLOSED, canvas.musicPlayer.getState());
     }
 
-    // Job 7
     @Test
     public void newGameReachesPlayWithStageMusic() throws Exception {
         toPlay(1, 1, 4);
@@ -171,7 +163,6 @@ public class GameTest {
         await(() -> playing());
     }
 
-    // Job 7: the locks of store "1989"
     @Test
     public void unlockFlagsOpenSongsAndSpeeds() throws Exception {
         RecordStore unlocks = RecordStore.openRecordStore("1989", false);
@@ -186,7 +177,6 @@ public class GameTest {
         await(() -> current() instanceof Form);
     }
 
-    // Job 8
     @Test
     public void notesFallAndKeysHitThem() throws Exception {
         toPlay(2, 0, 1);
@@ -266,7 +256,6 @@ public class GameTest {
         assertTrue(canvas.won);
     }
 
-    // Job 9
     @Test
     public void pauseMenuResumesAndGoesBackToMainMenu() throws Exception {
         toPlay(0, 0, 1);
@@ -283,7 +272,6 @@ public class GameTest {
         assertFalse(canvas.paused);
     }
 
-    // Job 10
     @Test
     public void endOfGameNameGoesIntoRanking() throws Exception {
         toPlay(0, 0, 1);
@@ -302,7 +290,6 @@ public class GameTest {
         assertEquals(130, ((int[]) get("rankScores"))[0]);
     }
 
-    // Job 11
     @Test
     public void lockedSongIsSoldOnlyWhenPaid() throws Exception {
         toSong(0, 2);
@@ -350,7 +337,6 @@ public class GameTest {
         assertTrue(canvas.paused);
     }
 
-    // Job 12
     @Test
     public void coveredCanvasPausesAndClosesMusicThenGetsItBack() throws Exception {
         toPlay(0, 0, 1);
