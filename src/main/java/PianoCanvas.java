@@ -1113,7 +1113,7 @@ public final class PianoCanvas extends Canvas implements Runnable , CommandListe
 		                   	musicPlayer.stop();	                   		                   	
 		    			}catch (MediaException e) {
 		    				System.out.println(e.getMessage());
-		    			};	                   	
+		    			}	                   	
 	                } 
 	                screenState = 3;                
 	            }   				 
